@@ -1,5 +1,6 @@
 package org.jalrovia.sql.jdbc;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.sql.ResultSet;
@@ -75,15 +76,11 @@ public class DefaultSql implements Sql {
 
     private static Object getDefaultValue(Type type) {
         Object val = null;
-        // A boolean gives false, and every other primitive gives the Integer 0.
+        // Each primitive gives its own zero value (0L for long, false for boolean, ...).
         if (type instanceof Class && ((Class<?>) type).isPrimitive()) {
             Class<?> clazz = ((Class<?>) type);
             // 基本类型，返回类型默认值
-            if (clazz == boolean.class) {
-                val = false;
-            } else {
-                val = 0;
-            }
+            val = Array.get(Array.newInstance(clazz, 1), 0);
         } else if (type instanceof ParameterizedType pt && pt.getRawType() instanceof Class<?> clazz) {
             if (clazz == List.class) {
                 val = new ArrayList<>();

@@ -1,0 +1,9 @@
+package org.jalrovia.sql.support;
+
+/**
+ * 主键
+ *
+ * @param columnInfo 字段
+ */
+public record PrimaryKeyInfo(ColumnInfo columnInfo) {
+}
