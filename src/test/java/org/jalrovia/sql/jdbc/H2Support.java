@@ -30,7 +30,7 @@ abstract class H2Support {
     protected void insertAccounts() {
         jdbc.sql("insert into dept (name) values (?), (?)", "dev", "ops").update();
         jdbc.sql("insert into account (user_name, status, dept_id) values (?, ?, ?), (?, ?, ?)",
-                "ann", "ACTIVE", 1L, "bob", "closed", 2L).update();
+                "ann", "ACTIVE", 2L, "bob", "closed", 1L).update();
     }
 
     enum Status {

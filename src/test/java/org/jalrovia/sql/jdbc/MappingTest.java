@@ -84,8 +84,8 @@ class MappingTest extends H2Support {
                 + " join dept d on a.dept_id = d.id order by a.id desc").query(Account.class).list();
         assertEquals(2L, accounts.get(0).id);
         assertEquals("bob", accounts.get(0).userName);
-        assertEquals(new Dept(2L, "ops"), accounts.get(0).dept);
-        assertEquals(new Dept(1L, "dev"), accounts.get(1).dept);
+        assertEquals(new Dept(1L, "dev"), accounts.get(0).dept);
+        assertEquals(new Dept(2L, "ops"), accounts.get(1).dept);
     }
 
     @Test
