@@ -14,7 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.jalrovia.sql.exception.HcJdbcException;
 import org.jalrovia.sql.exception.HcSQLException;
+import org.jalrovia.sql.jdbc.support.JdbcHelper;
+import org.jalrovia.sql.jdbc.support.KeyHolder;
 import org.jalrovia.sql.listener.Listener;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +66,36 @@ class DefaultJdbcTest extends H2Support {
             }
         });
         assertEquals(List.of(4L), raw);
+    }
+
+    @Test
+    void keyHolderConvertsGeneratedKeys() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        KeyHolder holder = () -> rows;
+        assertThrows(HcJdbcException.class, holder::key);
+        jdbc.sql("insert into dept (name) values (?), (?)", "a", "b").update(rs -> {
+            try {
+                while (rs.next()) {
+                    rows.add(JdbcHelper.resultToMap(rs, configuration.namingStrategy()));
+                }
+            } catch (SQLException e) {
+                throw new HcSQLException(e);
+            }
+        });
+        assertEquals(Map.of("id", 1L), holder.keys());
+        assertEquals(1, holder.intKey());
+        assertEquals("1", holder.string());
+        assertEquals(List.of(1, 2), holder.intKeyList());
+        assertEquals(List.of(1L, 2L), holder.longKeyList());
+        List<Object> seen = new ArrayList<>();
+        holder.consumer(int.class, seen::add);
+        holder.consumer(Number.class, seen::add);
+        holder.listConsumer(String.class, seen::add);
+        holder.listConsumer(Number.class, seen::add);
+        assertEquals(List.of(1, 1L, List.of("1", "2"), List.of(1L, 2L)), seen);
+        // Without parsing, a key is only handed out as a type it is.
+        assertThrows(HcJdbcException.class, () -> holder.as(Integer.class));
+        assertThrows(HcJdbcException.class, () -> holder.listAs(String.class));
     }
 
     @Test

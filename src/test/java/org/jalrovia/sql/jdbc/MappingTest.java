@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -15,6 +16,8 @@ import org.jalrovia.sql.dsl.column.Column;
 import org.jalrovia.sql.exception.HcJdbcException;
 import org.jalrovia.sql.jdbc.support.JdbcHelper;
 import org.jalrovia.sql.jdbc.support.RowMapperCachingHolder;
+import org.jalrovia.sql.support.ColumnInfo;
+import org.jalrovia.sql.support.TableInfoCachingHolder;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -98,5 +101,22 @@ class MappingTest extends H2Support {
     void singlePrimaryKeyColumn() {
         assertEquals(new Column("id"), JdbcHelper.getSinglePkColumn(Account.class));
         assertThrows(HcJdbcException.class, () -> JdbcHelper.getSinglePkColumn(NoKey.class));
+    }
+
+    @Test
+    void columnsByValueMapsKeepEntityOrder() {
+        List<ColumnInfo> columns = TableInfoCachingHolder.get(Account.class).columns();
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("status", Status.ACTIVE);
+        values.put("other", 1);
+        values.put("id", 1L);
+        assertEquals(List.of("id", "status"), JdbcHelper.getColumnsByValueMap(values, columns).stream()
+                .map(ColumnInfo::name).toList());
+        // The list form takes every column that any one map sets.
+        assertEquals(List.of("id", "userName", "status"), JdbcHelper.getColumnsByValueMapList(
+                List.of(Map.of("status", 1), Map.of("userName", "a", "id", 1L)), columns).stream()
+                .map(ColumnInfo::name).toList());
+        assertEquals(List.of(), JdbcHelper.getColumnsByValueMap(Map.of(), columns));
+        assertEquals(List.of(), JdbcHelper.getColumnsByValueMapList(List.of(), columns));
     }
 }
