@@ -99,7 +99,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect,
         boolean rollback = false;
         try {
             runnable.run();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             rollback = true;
             if (rollbackException == null || rollbackException.isAssignableFrom(e.getClass())) {
                 throw e;

@@ -1,5 +1,6 @@
 package org.jalrovia.jdbc;
 
+import java.lang.reflect.Array;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +48,7 @@ public class DefaultSql implements Sql {
             @SuppressWarnings("unchecked")
             @Override
             public T first() {
-                var result = list().stream().findFirst();
+                var result = optional();
                 if (result.isPresent()) {
                     return result.get();
                 }
@@ -60,7 +61,7 @@ public class DefaultSql implements Sql {
                                 //noinspection ConstantValue
                                 val = Boolean.FALSE;
                             } else {
-                                val = 0;
+                                val = Array.get(Array.newInstance(clazz, 1), 0);
                             }
                             return (T) val;
                         }

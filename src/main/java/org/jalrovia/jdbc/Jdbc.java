@@ -37,7 +37,7 @@ public interface Jdbc {
 
     /**
      * A null isolation is passed to ConnectionFactory.begin as is. A null rollbackException rolls
-     * back on every exception.
+     * back on every exception or error.
      */
     void tx(Class<? extends Throwable> rollbackException, Integer isolation, Runnable runnable);
 

@@ -17,11 +17,11 @@ public interface MappedQuery<T> {
     }
 
     default T first() {
-        return list().stream().findFirst().orElse(null);
+        return optional().orElse(null);
     }
 
     default T first(T defaultValue) {
-        return list().stream().findFirst().orElse(defaultValue);
+        return optional().orElse(defaultValue);
     }
 
     default Stream<T> stream() {
@@ -36,7 +36,9 @@ public interface MappedQuery<T> {
     }
 
     default Optional<T> optional() {
-        return list().stream().findFirst();
+        // A null first value is empty.
+        List<T> list = list();
+        return list.isEmpty() ? Optional.empty() : Optional.ofNullable(list.get(0));
     }
 
     <C extends Collection<T>> C collection(C collection);

@@ -88,7 +88,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect, Connecti
     }
 
     /**
-     * A null rollbackException means any Exception rolls back. Otherwise only exceptions
+     * A null rollbackException means any Throwable rolls back. Otherwise only exceptions
      * assignable to it roll back, and all others commit.
      */
     @Override
@@ -99,7 +99,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect, Connecti
         boolean rollback = false;
         try {
             runnable.run();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             rollback = true;
             if (rollbackException != null && !rollbackException.isAssignableFrom(e.getClass())) {
                 LOGGER.info(() -> "transaction don't need rollback");

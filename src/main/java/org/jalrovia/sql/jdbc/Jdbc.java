@@ -86,7 +86,7 @@ public interface Jdbc {
      * @param runnable 逻辑
      */
     default void tx(Runnable runnable) {
-        // Both arguments are null: any Exception rolls back, and the isolation given to begin is
+        // Both arguments are null: any Throwable rolls back, and the isolation given to begin is
         // null.
         tx(null, null, runnable);
     }
@@ -97,7 +97,7 @@ public interface Jdbc {
      * @param runnable 逻辑
      */
     default void tx(Integer isolation, Runnable runnable) {
-        // A null rollbackException means any Exception rolls back.
+        // A null rollbackException means any Throwable rolls back.
         tx(null, isolation, runnable);
     }
 

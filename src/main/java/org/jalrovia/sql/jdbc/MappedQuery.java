@@ -31,7 +31,7 @@ public interface MappedQuery<T> {
      */
     default T first() {
         // Returns null when there are no rows. All rows are still read first.
-        return list().stream().findFirst().orElse(null);
+        return optional().orElse(null);
     }
 
     /**
@@ -40,8 +40,8 @@ public interface MappedQuery<T> {
      * @return 第一个,没有时返回默认值
      */
     default T first(T defaultValue) {
-        // The default is used only when the result has no rows.
-        return list().stream().findFirst().orElse(defaultValue);
+        // The default is used when the result has no rows or its first value is null.
+        return optional().orElse(defaultValue);
     }
 
     /**
@@ -68,8 +68,9 @@ public interface MappedQuery<T> {
      * @return opt
      */
     default Optional<T> optional() {
-        // All rows are fetched even though only the first is used.
-        return list().stream().findFirst();
+        // All rows are fetched even though only the first is used. A null first value is empty.
+        List<T> list = list();
+        return list.isEmpty() ? Optional.empty() : Optional.ofNullable(list.get(0));
     }
 
     /**

@@ -143,6 +143,12 @@ class DefaultJdbcTest extends H2Support {
             throw new IllegalStateException();
         }));
         assertEquals(3L, count());
+        // An Error rolls back too.
+        assertThrows(AssertionError.class, () -> jdbc.tx(() -> {
+            jdbc.sql("insert into dept (name) values (?)", "g").update();
+            throw new AssertionError();
+        }));
+        assertEquals(3L, count());
     }
 
     @Test

@@ -57,6 +57,10 @@ class MappingTest extends H2Support {
         MappedQuery<String> none = jdbc.sql("select user_name from account where id = ?", 9L).query(String.class);
         assertNull(none.first());
         assertEquals("x", none.first("x"));
+        // A NULL first value counts as no value.
+        MappedQuery<String> tags = jdbc.sql("select tags from account order by id").query(String.class);
+        assertEquals(Optional.empty(), tags.optional());
+        assertEquals("x", tags.first("x"));
     }
 
     @Test
