@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -156,9 +157,8 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect,
                     for (var param : params) {
                         ++index;
                         if (param == null) {
-                            // Type code 0 is java.sql.Types.NULL, since the SQL type of a null
-                            // value is unknown here.
-                            ps.setNull(index, 0);
+                            // Types.NULL, since the SQL type of a null value is unknown here.
+                            ps.setNull(index, Types.NULL);
                             continue;
                         }
                         JdbcHelper.setPsVal(ps, index, param, configuration);

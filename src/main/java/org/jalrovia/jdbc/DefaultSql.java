@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -56,14 +55,7 @@ public class DefaultSql implements Sql {
                     var type = singleColumnRowMapper.getType();
                     if (type instanceof Class<?> clazz) {
                         if (clazz.isPrimitive()) {
-                            Object val;
-                            if (Objects.equals(clazz, boolean.class)) {
-                                //noinspection ConstantValue
-                                val = Boolean.FALSE;
-                            } else {
-                                val = Array.get(Array.newInstance(clazz, 1), 0);
-                            }
-                            return (T) val;
+                            return (T) Array.get(Array.newInstance(clazz, 1), 0);
                         }
                     }
                 }

@@ -28,7 +28,6 @@ public class SingleColumnRowMapper<T> implements RowMapper<T> {
      * Only the first result column is read, whatever else the row holds; the row index and column
      * metadata play no part.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public T map(ResultSet rs, int rowIndex, ColumnMeta columnMeta, Configuration configuration) throws SQLException {
         return JdbcHelper.getRsVal(type, rs, 1, configuration);

@@ -109,10 +109,9 @@ public interface JdbcHelper {
         // extend java.util.Date; an instanceof test would send them all down one branch.
         Class<?> clazz = val.getClass();
         if (Date.class.equals(clazz)) {
-            Date dateVal = (Date) val;
             // A plain Date is written as a Timestamp so the time of day and milliseconds are kept,
             // e.g. getTime() 1500 becomes a Timestamp of 1500 ms.
-            ps.setTimestamp(parameterIndex, new Timestamp(dateVal.getTime()));
+            ps.setTimestamp(parameterIndex, new Timestamp(((Date) val).getTime()));
         } else if (java.sql.Date.class.equals(clazz)) {
             ps.setDate(parameterIndex, (java.sql.Date) val);
         } else if (Time.class.equals(clazz)) {
@@ -205,7 +204,7 @@ public interface JdbcHelper {
             String str = rs.getString(columnIndex);
             // Null or empty text gives (char) 0; otherwise only the first character is kept, e.g.
             // "ab" gives 'a'.
-            return (str == null || str.isEmpty()) ? (char) 0 : str.toCharArray()[0];
+            return (str == null || str.isEmpty()) ? (char) 0 : str.charAt(0);
         }
         if (int.class.equals(clazz)) {
             return rs.getInt(columnIndex);
@@ -233,7 +232,7 @@ public interface JdbcHelper {
         } else if (Character.class.equals(clazz)) {
             String str = rs.getString(columnIndex);
             if (str != null && !str.isEmpty()) {
-                val = str.toCharArray()[0];
+                val = str.charAt(0);
             }
         } else if (Integer.class.equals(clazz)) {
             val = rs.getInt(columnIndex);

@@ -61,12 +61,9 @@ public class DefaultSql implements Sql {
                     }
                 }
                 // 单基本类型 特殊处理
-                if (rowMapper instanceof SingleColumnRowMapper) {
-                    SingleColumnRowMapper<?> singleColumnRowMapper = (SingleColumnRowMapper<?>) rowMapper;
-                    // 获取类型
-                    Type type = singleColumnRowMapper.type();
+                if (rowMapper instanceof SingleColumnRowMapper<?> singleColumnRowMapper) {
                     @SuppressWarnings("unchecked")
-                    T val = (T) getDefaultValue(type);
+                    T val = (T) getDefaultValue(singleColumnRowMapper.type());
                     return val;
                 }
                 return null;
@@ -77,8 +74,7 @@ public class DefaultSql implements Sql {
     private static Object getDefaultValue(Type type) {
         Object val = null;
         // Each primitive gives its own zero value (0L for long, false for boolean, ...).
-        if (type instanceof Class && ((Class<?>) type).isPrimitive()) {
-            Class<?> clazz = ((Class<?>) type);
+        if (type instanceof Class<?> clazz && clazz.isPrimitive()) {
             // 基本类型，返回类型默认值
             val = Array.get(Array.newInstance(clazz, 1), 0);
         } else if (type instanceof ParameterizedType pt && pt.getRawType() instanceof Class<?> clazz) {

@@ -30,7 +30,6 @@ import org.jalrovia.sql.mapper.ColumnMapper;
 import org.jalrovia.sql.naming.NamingStrategy;
 import org.jalrovia.sql.support.ColumnInfo;
 import org.jalrovia.sql.support.ColumnMeta;
-import org.jalrovia.sql.support.PrimaryKeyInfo;
 import org.jalrovia.sql.support.TableInfo;
 import org.jalrovia.sql.support.TableInfoCachingHolder;
 
@@ -145,10 +144,9 @@ public interface JdbcHelper {
         // These are exact class checks, not instanceof, because java.sql.Date, Time and Timestamp
         // all extend java.util.Date and would otherwise be sent as a timestamp.
         if (Date.class.equals(clazz)) {
-            Date dateVal = (Date) val;
             // A plain java.util.Date becomes a Timestamp so the time of day is kept. For example,
             // getTime() 1000 gives a Timestamp one second after the epoch.
-            ps.setTimestamp(index, new Timestamp(dateVal.getTime()));
+            ps.setTimestamp(index, new Timestamp(((Date) val).getTime()));
         } else if (java.sql.Date.class.equals(clazz)) {
             ps.setDate(index, (java.sql.Date) val);
         } else if (Time.class.equals(clazz)) {
@@ -261,7 +259,7 @@ public interface JdbcHelper {
             String str = rs.getString(index);
             // Null or empty text gives (char) 0 because a primitive cannot hold null. Longer text
             // keeps only its first character.
-            return str == null || str.isEmpty() ? (char) 0 : str.toCharArray()[0];
+            return str == null || str.isEmpty() ? (char) 0 : str.charAt(0);
         } else if (int.class.equals(clazz)) {
             return rs.getInt(index);
         } else if (long.class.equals(clazz)) {
@@ -294,7 +292,7 @@ public interface JdbcHelper {
         } else if (Character.class.equals(clazz)) {
             String str = rs.getString(index);
             if (str != null && !str.isEmpty()) {
-                val = str.toCharArray()[0];
+                val = str.charAt(0);
             }
         } else if (Integer.class.equals(clazz)) {
             val = rs.getInt(index);
@@ -490,7 +488,7 @@ public interface JdbcHelper {
         TableInfo info = TableInfoCachingHolder.get(clazz);
         // Only a single-column key qualifies. No key or a composite key throws.
         if (info.pks().size() == 1) {
-            return Column.of(((PrimaryKeyInfo) info.pks().get(0)).columnInfo());
+            return Column.of(info.pks().get(0).columnInfo());
         }
         throw new HcJdbcException(clazz.getCanonicalName() + " cant not find the one and only primary key");
     }

@@ -30,7 +30,7 @@ public class RowMapperCachingHolder {
                 // Simple classes read one column, and every other class is mapped as an entity.
                 cache = TypeHelper.isSimpleType(clazz) ?
                         new SingleColumnRowMapper<>(type) :
-                        new EntityRowMapper<>((Class<T>) clazz);
+                        new EntityRowMapper<>(clazz);
             } else if (type instanceof ParameterizedType parameterizedType) {
                 Type rawType = parameterizedType.getRawType();
                 if (rawType instanceof Class<?> rawClass) {
