@@ -55,7 +55,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect,
      * raised inside a statement callback. Other runtime exceptions pass through unchanged, and
      * checked ones are wrapped in HcJdbcException.
      */
-    private static void runtimeException(String sql, List<Object> params, Exception e, SQLExceptionTranslator exceptionTranslator) {
+    private static void throwRuntimeException(String sql, List<Object> params, Exception e, SQLExceptionTranslator exceptionTranslator) {
         SQLException sqlException = e instanceof SQLException se ? se
                 : e instanceof HcSQLException hse ? hse.getSqlException() : null;
         if (sqlException != null && exceptionTranslator != null) {
@@ -169,7 +169,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect,
             success = true;
         } catch (Exception e) {
             configuration().listen(l -> l.onExecuteException(sql, params, e));
-            runtimeException(sql, params, e, configuration.exceptionTranslator());
+            throwRuntimeException(sql, params, e, configuration.exceptionTranslator());
         } finally {
             // Also reached when connectionFactory.get() threw, in which case null is released.
             connectionFactory.release(connection);

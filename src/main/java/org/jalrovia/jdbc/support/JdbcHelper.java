@@ -170,7 +170,7 @@ public interface JdbcHelper {
             val = (val == null) ? getRsBigNumberVal(clazz, rs, columnIndex) : val;
             val = (val == null) ? getRsDateOrTimeVal(clazz, rs, columnIndex) : val;
             val = (val == null) ? getRsPrimitiveVal(clazz, rs, columnIndex) : val;
-            val = (val == null && clazz.isEnum()) ? getRsEnumNumberVal(clazz, rs.getString(columnIndex)) : val;
+            val = (val == null && clazz.isEnum()) ? getRsEnumVal(clazz, rs.getString(columnIndex)) : val;
             // SQL NULL for byte[] yields an empty array, never null.
             val = (val == null && byte[].class.equals(clazz)) ?
                     Optional.ofNullable(rs.getBytes(columnIndex)).orElse(new byte[0]) : val;
@@ -301,7 +301,7 @@ public interface JdbcHelper {
         return null;
     }
 
-    private static Object getRsEnumNumberVal(Class<?> clazz, final String str) {
+    private static Object getRsEnumVal(Class<?> clazz, final String str) {
         if (str == null) {
             return null;
         }
@@ -433,7 +433,7 @@ public interface JdbcHelper {
         }
         // Union of keys across all maps, so a column set in any one row is kept for every row.
         Set<String> colSet = new LinkedHashSet<>();
-        valueMapList.forEach(i -> colSet.addAll(i.keySet()));
+        valueMapList.forEach(valueMap -> colSet.addAll(valueMap.keySet()));
         return allColumns.stream().filter(col -> colSet.contains(col.name())).toList();
     }
 

@@ -56,7 +56,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect, Connecti
      * driver's SQLException. If the translator is null or returns null, a RuntimeException is
      * rethrown as is, and a checked exception is wrapped in HcJdbcException.
      */
-    private static void runtimeException(String sql, List<Object> params, Exception e, SQLExceptionTranslator exceptionTranslator) {
+    private static void throwRuntimeException(String sql, List<Object> params, Exception e, SQLExceptionTranslator exceptionTranslator) {
         SQLException sqlException = e instanceof SQLException se ? se :
                 e instanceof HcSQLException hse ? hse.getSqlException() : null;
         if (sqlException != null && exceptionTranslator != null) {
@@ -175,8 +175,7 @@ public record DefaultJdbc(Configuration configuration, Dialect dialect, Connecti
         } catch (Exception e) {
             // Listeners see the raw exception before it is translated and rethrown.
             configuration().listen(l -> l.onExecuteException(sql, params, e));
-            // throw
-            runtimeException(sql, params, e, configuration.exceptionTranslator());
+            throwRuntimeException(sql, params, e, configuration.exceptionTranslator());
         } finally {
             connectionFactory.release(connection);
             boolean finalSuccess = success;

@@ -219,7 +219,7 @@ public interface JdbcHelper {
             val = val == null ? getRsPrimitiveVal(clazz, rs, index) : val;
             // Enum text that matches no constant leaves val null and falls through to the
             // serialization mapper.
-            val = val == null && clazz.isEnum() ? getRsEnumNumberVal(clazz, rs.getString(index)) : val;
+            val = val == null && clazz.isEnum() ? getRsEnumVal(clazz, rs.getString(index)) : val;
             // A SQL NULL in a byte[] column yields an empty array, never null.
             val = val == null && byte[].class.equals(clazz) ? Optional.ofNullable(rs.getBytes(index)).orElse(new byte[0]) : val;
 
@@ -379,7 +379,7 @@ public interface JdbcHelper {
      * @param str   str
      * @return Object
      */
-    private static Object getRsEnumNumberVal(Class<?> clazz, String str) {
+    private static Object getRsEnumVal(Class<?> clazz, String str) {
         if (str == null) {
             return null;
         }
@@ -472,7 +472,7 @@ public interface JdbcHelper {
         Set<String> colSet = new LinkedHashSet<>();
         // The columns are the union of keys from every map, so a column set in any one row is
         // included for all rows.
-        valueMapList.forEach(i -> colSet.addAll(i.keySet()));
+        valueMapList.forEach(valueMap -> colSet.addAll(valueMap.keySet()));
         return allColumns.stream()
                 .filter(col -> colSet.contains(col.name()))
                 .toList();

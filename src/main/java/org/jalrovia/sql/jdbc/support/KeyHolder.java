@@ -135,9 +135,9 @@ public interface KeyHolder {
      * @return List
      */
     default <T> List<T> listAs(Class<T> clazz) {
-        return keysList().stream().map(map -> map.values().iterator().next()).map(i -> {
-            if (clazz.isAssignableFrom(i.getClass())) {
-                return clazz.cast(i);
+        return keysList().stream().map(map -> map.values().iterator().next()).map(key -> {
+            if (clazz.isAssignableFrom(key.getClass())) {
+                return clazz.cast(key);
             } else {
                 throw new HcJdbcException("key is not assignable from " + clazz.getName());
             }
